@@ -1,0 +1,10 @@
+package com.zalrino.doc2mp3
+
+import android.speech.tts.Voice
+
+/**
+ * Returns CharSequence so it matches the transform type joinToString expects.
+ */
+private object VoiceName : Function1<Voice, CharSequence>  {
+    override fun invoke(it: Voice): CharSequence  = it.name
+}
