@@ -110,7 +110,7 @@ object Cloud {
 
     private fun azure(ctx: Context, voiceId: String, text: String, rate: Float, pitch: Float): ByteArray {
         val region = region(ctx)
-        val url = URL("https://$region.tts.speech.microsoft.com/cognitiveservices/v1")
+        val url = URL(endpoint("https://$region.tts.speech.microsoft.com/cognitiveservices/v1"))
         // Azure rate/pitch take relative percentages: 1.0 → 0%.
         val rPct = ((rate - 1f) * 100).roundToInt()
         // Pitch is scaled by half as much as rate, so rate 1.2 gives +20% and pitch 1.2 gives
@@ -134,7 +134,7 @@ object Cloud {
 
     private fun google(ctx: Context, voiceId: String, text: String, rate: Float, pitch: Float): ByteArray {
         // The Google key travels in the query string, URL-encoded.
-        val url = URL("https://texttospeech.googleapis.com/v1/text:synthesize?key=" +
+        val url = URL(endpoint("https://texttospeech.googleapis.com/v1/text:synthesize?key=") +
             URLEncoder.encode(key(ctx, GOOGLE), "UTF-8"))
         val lang = voiceId.take(5)
         // Rate is clamped to 0.25–4. Pitch 1.5 maps to 10.0, clamped to ±20.
@@ -194,6 +194,13 @@ object Cloud {
             c.disconnect()
         }
     }
+
+    /**
+     * The JVM property doc2mp3.endpoint (unset on a device), e.g. "http://127.0.0.1:8080",
+     * replaces the scheme and host of [url]; the path and query stay. LocalModels uses it too.
+     */
+    internal fun endpoint(url: String): String = System.getProperty("doc2mp3.endpoint")
+        ?.let { it.trimEnd('/') + "/" + url.substringAfter("://").substringAfter('/', "") } ?: url
 
     /**
      * The explicit plus sign keeps zero and positive values in relative form, so 0 becomes "+0".

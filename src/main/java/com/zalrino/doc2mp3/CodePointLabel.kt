@@ -1,6 +1,6 @@
 package com.zalrino.doc2mp3
 
-private object CodePointLabel : Function1<MatchResult, String>  {
+internal object CodePointLabel : Function1<MatchResult, String>  {
     /**
      * Labels the match's first code point, hex padded to four digits: "é" gives U+00E9.
      */

@@ -439,7 +439,7 @@ class ConvertService : Service() {
         // current voice, and otherwise take the first. setVoice is called only if that voice's
         // name differs from the current one.
         val local = localVoices(engine, locale.language)
-        AppLog.i("tts", "local voices for ${locale.language}: ${local.take(8).joinToString { Voices.label(it) }}")
+        AppLog.i("tts", "local voices for ${locale.language}: ${local.take(8).joinToString(transform = VoiceName)}")
         (local.firstOrNull { it.locale.language == engine.voice?.locale?.language
             && it.locale.country == engine.voice?.locale?.country } ?: local.firstOrNull())
             ?.let { if (it.name != engine.voice?.name)
@@ -494,7 +494,7 @@ class ConvertService : Service() {
                     coroutineContext.ensureActive()
                     try {
                         // The network call runs on the IO dispatcher rather than the Default one.
-                        val audio = withContext(Dispatchers.IO) { cloudChunk(engine, voiceId, chunk, req) }
+                        val audio = withContext(Dispatchers.IO) { synthCloudChunk(engine, voiceId, chunk, req) }
                         seconds += Mp3.append(audio, os)
                         break@retry
                     } catch (e: Cloud.CloudError) {
@@ -723,9 +723,9 @@ class ConvertService : Service() {
 
     /** A short description of a chunk's content; lists its odd characters. */
     private fun describeText(s: String): String {
-        // Lists up to 15 distinct odd characters, labelled by oddCharLabel, with the text length
+        // Lists up to 15 distinct odd characters, labelled by CodePointLabel, with the text length
         // and the first 80 characters on one line.
-        val codes = oddChars.findAll(s).map { m -> oddCharLabel(m.value) }.distinct().take(15).toList()
+        val codes = oddChars.findAll(s).map(CodePointLabel).distinct().take(15).toList()
         return "len=${s.length} odd=$codes sample=\"${s.take(80).replace('\n', ' ')}\""
     }
 

@@ -4,9 +4,10 @@ import android.speech.tts.TextToSpeech
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * The init status completes ready; a second completion would be ignored.
+ * The init status completes ready; a second completion would be ignored. A null pkg binds the
+ * default engine.
  */
-private suspend fun ConvertService.createTts(
-    pkg: String,
+internal suspend fun ConvertService.createTextToSpeech(
+    pkg: String?,
     ready: CompletableDeferred<Int>
 ) = TextToSpeech(applicationContext, { ready.complete(it) }, pkg)

@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The one ViewModel: extraction / analysis of the picked document — plus
      * “currently viewing” a recent when arriving without having converted. */
-    private val vm: MainVm by viewModels()
+    internal val vm: MainVm by viewModels()
 
     /**
      * Starting at -1 matches no screen, so the first render() always applies the visibility of
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         // in the result.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { ConversionState.state.collect { s -> render(s) } }
+                launch { observeConversionState() }
                 launch {
                     // drop(1) skips each flow's current value, so only real changes re-render.
                     // render() already draws the setup on the first pass.
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             setChoice(VoiceChoice(null, null, null, null))
         }
         refreshVoiceCard()
-        sheet?.takeIf { it.isShowing }?.refreshEngines()
+        sheet?.takeIf { it.isShowing() }?.refreshEngines()
         if (screen == HOME) renderHome()
     }
 
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ---- engine state → screen --------------------------------------------
-    private fun render(s: ConversionState) {
+    internal fun render(s: ConversionState) {
         // Setting Idle emits a new state, which runs render() again and picks the next screen. The
         // toast therefore appears once per cancellation.
         if (s is ConversionState.Cancelled) { // shows once, then disappears
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The sample of the real text, if at hand in a matching language;
      * otherwise a generic line. */
-    private fun sampleText(lang: String): String {
+    internal fun sampleText(lang: String): String {
         val a = vm.analysis.value
         if (a.sample.isNotBlank() && a.arabic == (lang == "ar")) return a.sample
         return getString(if (lang == "ar") R.string.sample_ar else R.string.sample_en)
@@ -533,6 +533,7 @@ class MainActivity : AppCompatActivity() {
         if (pkg != null && choice.voice == null) {
             val lang = effectiveLang()
             pool.with(pkg) { e ->
+                MainActivityRefreshVoiceCard1(lang, s, this)(e)
                 val top = if (e != null) Voices.rank(Voices.forLang(e, lang), lang).firstOrNull() else null
                 // The engine answers later. By then the screen, engine or voice may have changed,
                 // so the card is only written if all three still match what was asked.
@@ -547,7 +548,7 @@ class MainActivity : AppCompatActivity() {
     private fun openVoiceSheet() {
         stopSample()
         val needLocal = b.setup.voiceWarn.isVisible // nothing right now → open straight to the ready packages
-        sheet = VoiceSheet(this, pool, choice, effectiveLang(), { sampleText(it) }, { prefs.rate }, { prefs.pitch },
+        sheet = VoiceSheet(this, pool, choice, effectiveLang(), MainActivityOpenVoiceSheet1(this), { prefs.rate }, { prefs.pitch },
             { setChoice(it) },
             if (needLocal) "doc2mp3.local" else null,
         ) { refreshVoiceCard() } // lets the sheet refresh the card

@@ -1,6 +1,10 @@
 package com.zalrino.doc2mp3
 
 import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 
 class Prefs(ctx: Context) {
     companion object {
@@ -10,6 +14,16 @@ class Prefs(ctx: Context) {
         val KBPS = intArrayOf(64, 128, 32)
     }
     private val p = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+    /**
+     * Emits on every change of these settings. The listener is registered while the flow is
+     * collected; the flow holds it, since the preferences keep listeners only weakly.
+     */
+    val changes: Flow<Unit> = callbackFlow {
+        val l = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(Unit) }
+        p.registerOnSharedPreferenceChangeListener(l)
+        awaitClose { p.unregisterOnSharedPreferenceChangeListener(l) }
+    }
 
     /**
      * Null until a value is stored; setters persist asynchronously via apply().

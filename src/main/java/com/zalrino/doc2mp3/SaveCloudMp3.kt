@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Same call as saveMp3: temp MP3 saved under the request title.
  */
-private suspend fun ConvertService.saveCloudMp3(mp3Temp: File, req: ConvertService.Request) =
+internal suspend fun ConvertService.saveCloudMp3(mp3Temp: File, req: ConvertService.Request) =
     OutputSaver.save(this, mp3Temp, req.title)

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Writes the temp MP3 out under the request title.
  */
-private suspend fun ConvertService.saveMp3(mp3Temp: File, req: ConvertService.Request) =
+internal suspend fun ConvertService.saveMp3(mp3Temp: File, req: ConvertService.Request) =
     OutputSaver.save(this, mp3Temp, req.title)

@@ -5,6 +5,6 @@ import android.speech.tts.Voice
 /**
  * Returns CharSequence so it matches the transform type joinToString expects.
  */
-private object VoiceName : Function1<Voice, CharSequence>  {
+internal object VoiceName : Function1<Voice, CharSequence>  {
     override fun invoke(it: Voice): CharSequence  = it.name
 }

@@ -69,6 +69,34 @@ object Voices {
         return local.firstOrNull()
     }
 
+    /**
+     * The on-device voices of this engine for [lang], the one [bestLocal] takes first: the voice
+     * the engine would speak this language with heads the list.
+     */
+    fun forLang(t: TextToSpeech, lang: String): List<Voice> {
+        val best = bestLocal(t, lang) ?: return emptyList()
+        return listOf(best) + local(t, lang).filter { it != best }
+    }
+
+    /** [voices] with those speaking [lang] first; the order is otherwise kept. */
+    fun rank(voices: List<Voice>, lang: String): List<Voice> =
+        voices.sortedBy { it.locale.language != lang }
+
+    /**
+     * A voice's name where no Context is at hand: its language in Arabic, with the region when
+     * the voice has a real one ("الإنجليزية (المملكة المتحدة)"). Null if the locale has no name.
+     */
+    fun nameOf(v: Voice): String? {
+        val ar = Locale("ar")
+        val c = v.locale.country
+        // XA (pseudo-region) and 001 (world) name no real region.
+        return (if (c.isNullOrEmpty() || c == "XA" || c == "001") v.locale.getDisplayLanguage(ar)
+            else v.locale.getDisplayName(ar)).ifBlank { null }
+    }
+
+    /** The short language name of [locale] for the card's lines, as in the voice labels. */
+    fun langLabel(ctx: Context, locale: Locale): String = langShort(ctx, locale.language)
+
     /** Short, recognizable language name for voice labels. */
     fun langShort(ctx: Context, lang: String): String = when (lang) {
         "ar" -> ctx.getString(R.string.lang_ar)
@@ -85,7 +113,6 @@ object Voices {
      * quality label. No engine/service package info is shown.
      */
     fun named(ctx: Context, voices: List<Voice>): List<Named> {
-        val ar = Locale("ar")
         val out = ArrayList<Named>()
         for ((lang, group) in voices.groupBy { it.locale.language }) {
             // Numbering restarts at 1 for each language and follows country code, then name, so
@@ -93,9 +120,7 @@ object Voices {
             group.sortedWith(compareBy({ it.locale.country }, { it.name }))
                 .forEachIndexed { i, v: Voice ->
                     // Accent/dialect name in Arabic: "إنجليزي الولايات المتحدة" etc.
-                    val loc = if (v.locale.country.isNullOrEmpty() || v.locale.country == "XA" ||
-                        v.locale.country == "001") v.locale.getDisplayLanguage(ar)
-                    else v.locale.getDisplayName(ar)
+                    val loc = nameOf(v).orEmpty()
                     // 400 and 300 are Voice.QUALITY_HIGH and QUALITY_NORMAL, so VERY_HIGH (500)
                     // also counts as high, and LOW and below count as low.
                     val q = when {

@@ -15,7 +15,7 @@ import kotlin.random.Random
 /**
  * A subtle, calm audio-wave: a fixed row of vertical bars whose heights vary so
  * it reads as "sound", not a loading bar. The silhouette is seeded, so it is
- * deterministic, and pinned to a centre line. When [animating] it
+ * deterministic, and pinned to a centre line. When [isAnimating] it
  * breathes; [played] in 0..1 acts as a progress fill (bars light up to there);
  * set [played] to -1 for the plain ambient look.
  */
@@ -33,7 +33,7 @@ class WaveView @JvmOverloads constructor(
     var played = -1f
         set(v) { field = v; invalidate() }
 
-    var animating: Boolean = false
+    var isAnimating: Boolean = false
         set(v) {
             // Repeats are ignored so a second true doesn't start another animator.
             if (field == v) return
@@ -85,7 +85,7 @@ class WaveView @JvmOverloads constructor(
      * it while animating is still true.
      */
     override fun onDetachedFromWindow() { anim?.cancel(); anim = null; super.onDetachedFromWindow() }
-    override fun onAttachedToWindow() { super.onAttachedToWindow(); if (animating && anim == null) start() }
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); if (isAnimating && anim == null) start() }
 
     override fun onDraw(c: Canvas) {
         val n = heights.size
@@ -101,7 +101,7 @@ class WaveView @JvmOverloads constructor(
         val rtl = layoutDirection == LAYOUT_DIRECTION_RTL
         for (i in 0 until n) {
             var bh = heights[i]
-            if (animating) {
+            if (isAnimating) {
                 // staggered "wave" motion: each bar pulses on its own offset
                 val pulse = 0.55f + 0.45f * kotlin.math.abs(kotlin.math.sin(phase + i * 0.55f).toFloat())
                 bh = (bh * pulse).coerceAtLeast(0.12f)
