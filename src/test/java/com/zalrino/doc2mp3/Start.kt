@@ -29,10 +29,12 @@ import java.io.File
 class Start {
     @Test
     fun start() {
-        Stubs.install(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        Stubs.install(app)
         val doc = System.getProperty("doc")?.takeIf { it.isNotBlank() }?.let { File(it).absoluteFile }
         val intent = if (doc == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(doc), mimeOf(doc.name))
+        intent.setClass(app, MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val root = activity.window.decorView
         var last = ""
@@ -49,6 +51,7 @@ class Start {
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val png = File(System.getProperty("png") ?: "target/start.png").absoluteFile
+        png.parentFile.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screen (${png.path}) ----\n$last")
     }

@@ -33,9 +33,7 @@ import java.util.concurrent.Executors;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 @Implements(TextToSpeech.class)
 public class TtsEngineShadow extends ShadowTextToSpeech {
@@ -54,7 +52,6 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
         return t;
     });
 
-    @RealObject private TextToSpeech tts;
     private volatile Voice current = VOICES.stream()
         .filter(v -> v.getLocale().getLanguage().equals(Locale.getDefault().getLanguage()))
         .findFirst().orElse(VOICES.get(0));
@@ -66,6 +63,7 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
     }
 
     /** Installs the engine as an installed TTS service and makes it the default engine. */
+    @SuppressWarnings("deprecation")
     public static void register(Application app) {
         Intent service = new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
         boolean known = app.getPackageManager().queryIntentServices(service, 0).stream()
@@ -124,8 +122,8 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
         int best = TextToSpeech.LANG_NOT_SUPPORTED;
         for (Voice v : VOICES) {
             if (!v.getLocale().getLanguage().equals(locale.getLanguage())) continue;
-            best = Math.max(best, v.getLocale().getCountry().equals(locale.getCountry())
-                ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE);
+            boolean country = !locale.getCountry().isEmpty() && v.getLocale().getCountry().equals(locale.getCountry());
+            best = Math.max(best, country ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE);
         }
         return best;
     }
@@ -160,12 +158,13 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
 
     @Implementation
     public int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) {
+        if (isShutdown()) return TextToSpeech.ERROR;
         Locale l = current.getLocale();
         String voice = l.getCountry().isEmpty() ? l.getLanguage() : l.getLanguage() + "-" + l.getCountry().toLowerCase(Locale.ROOT);
         String said = text.toString();
         float r = rate, p = pitch;
         WORKER.execute(() -> {
-            UtteranceProgressListener listener = ReflectionHelpers.getField(tts, "mUtteranceProgressListener");
+            UtteranceProgressListener listener = getUtteranceProgressListener();
             if (listener != null) listener.onStart(utteranceId);
             try {
                 Speech.INSTANCE.wav(said, voice, r, p, file);
