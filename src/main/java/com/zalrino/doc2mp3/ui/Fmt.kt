@@ -11,9 +11,9 @@ object Fmt {
     private val ar = Locale("ar", "EG")
     /**
      * A new instance is made on every access. NumberFormat is not thread-safe, so no instance is
-     * shared.
+     * shared. Whole numbers show no decimals; a fraction such as a size of 4.7 MB keeps its own.
      */
-    private val nf get() = NumberFormat.getIntegerInstance(ar)
+    private val nf get() = NumberFormat.getNumberInstance(ar)
 
     fun n(v: Number): String = nf.format(v)
 
