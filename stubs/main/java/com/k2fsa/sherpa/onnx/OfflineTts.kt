@@ -41,8 +41,9 @@ class OfflineTts(config: OfflineTtsConfig) {
         val wav = File.createTempFile("offline-tts", ".wav")
         try {
             val wpm = (175 * speed).roundToInt().coerceIn(80, 450)
-            val p = ProcessBuilder("espeak-ng", "--path=${dataDir.parent}", "-b", "1", "-v", voice,
-                "-s", "$wpm", "-w", wav.path, "--stdin").redirectErrorStream(true).start()
+            // espeak-ng keeps --path in a 160-byte buffer: a relative one from the model folder fits.
+            val p = ProcessBuilder("espeak-ng", "--path=.", "-b", "1", "-v", voice,
+                "-s", "$wpm", "-w", wav.path, "--stdin").directory(dataDir.parentFile).redirectErrorStream(true).start()
             p.outputStream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
             val out = p.inputStream.use { String(it.readBytes()) }
             if (p.waitFor() != 0 || wav.length() <= 44) throw IOException("espeak-ng failed: $out")

@@ -49,7 +49,7 @@ object StubServer {
             x.responseBody.use { out ->
                 for (i in r.body.indices step 16384) {
                     out.write(r.body, i, minOf(16384, r.body.size - i)); out.flush()
-                    if (r.type == "application/zip") Thread.sleep(10)
+                    if (r.type == "application/zip") Thread.sleep(50)
                 }
             }
         } finally { x.close() }

@@ -26,8 +26,10 @@ object Stubs {
     fun install(app: Application) {
         TtsEngineShadow.register(app)
         AudioOut.install()
-        // One media session at a time: the previous test's service goes first.
-        playback?.destroy()
+        // One media session at a time: the previous test's service goes first. Robolectric has
+        // reset that test's application, so unregistering its player's receivers fails: the
+        // session is released first, then the rest of onDestroy may fail.
+        playback?.let { old -> old.get().sessions.forEach { it.release() }; runCatching { old.destroy() } }
         val service = Robolectric.buildService(PlaybackService::class.java).create().also { playback = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
             service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))

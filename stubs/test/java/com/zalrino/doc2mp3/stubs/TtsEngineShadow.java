@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's TTS engine: a Robolectric shadow of TextToSpeech, plus register(),
  * which installs the engine in Robolectric's package manager as the default TTS engine. Init
- * reports SUCCESS on the main looper, as a bound engine does; Arabic and English voices;
+ * reports SUCCESS on the main looper, as a bound engine does (initStatus makes it fail); Arabic and English voices;
  * synthesizeToFile writes espeak-ng's WAV of the text in the current voice's language at the set
  * rate and pitch, reporting onStart/onDone (onError when espeak-ng fails) from a worker thread.
  * speak reports start and done through ShadowTextToSpeech.
@@ -52,6 +52,9 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
         return t;
     });
 
+    /** The status init reports: a test sets ERROR for an engine that fails to start, then back. */
+    public static volatile int initStatus = TextToSpeech.SUCCESS;
+
     private volatile Voice current = VOICES.stream()
         .filter(v -> v.getLocale().getLanguage().equals(Locale.getDefault().getLanguage()))
         .findFirst().orElse(VOICES.get(0));
@@ -91,7 +94,10 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
     public void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine,
                                 String packageName, boolean useFallback) {
         super.__constructor__(context, listener, engine, packageName, useFallback);
-        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+        if (listener != null) {
+            int status = initStatus;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onInit(status));
+        }
     }
 
     @Implementation
@@ -101,7 +107,7 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
 
     @Implementation
     public Set<Voice> getVoices() {
-        return new HashSet<>(VOICES);
+        return new HashSet<>(voices());
     }
 
     @Implementation
@@ -120,7 +126,7 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
     @Implementation
     public int isLanguageAvailable(Locale locale) {
         int best = TextToSpeech.LANG_NOT_SUPPORTED;
-        for (Voice v : VOICES) {
+        for (Voice v : voices()) {
             if (!v.getLocale().getLanguage().equals(locale.getLanguage())) continue;
             boolean country = !locale.getCountry().isEmpty() && v.getLocale().getCountry().equals(locale.getCountry());
             best = Math.max(best, country ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE);
@@ -133,7 +139,7 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
     public int setLanguage(Locale locale) {
         int result = isLanguageAvailable(locale);
         Voice pick = null;
-        for (Voice v : VOICES) {
+        for (Voice v : voices()) {
             if (!v.getLocale().getLanguage().equals(locale.getLanguage())) continue;
             if (pick == null || v.getLocale().getCountry().equals(locale.getCountry())
                 && !pick.getLocale().getCountry().equals(locale.getCountry())) pick = v;
@@ -175,5 +181,12 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
             if (listener != null) listener.onDone(utteranceId);
         });
         return TextToSpeech.SUCCESS;
+    }
+
+    /** A language the engine has no voice for, for a test of such an engine (null: all present); reset it after. */
+    public static volatile String missingLang = null;
+
+    private static List<Voice> voices() {
+        return VOICES.stream().filter(v -> !v.getLocale().getLanguage().equals(missingLang)).collect(java.util.stream.Collectors.toList());
     }
 }
