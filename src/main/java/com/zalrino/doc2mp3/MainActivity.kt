@@ -390,6 +390,7 @@ class MainActivity : AppCompatActivity() {
 
         if (!a.finished) {
             s.analyzeBar.isVisible = true
+            s.fileStats.isVisible = true
             if (a.pages > 0) {
                 // Real progress instead of an indeterminate bar; the bar is
                 // hidden for a moment while it leaves indeterminate mode.

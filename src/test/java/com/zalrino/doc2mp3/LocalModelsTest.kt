@@ -133,7 +133,7 @@ class LocalModelsTest {
         assertEquals(null, LocalModels.downloads.value[yasin.id])
         assertFalse(LocalModels.isInstalled(a, yasin.id))
         assertTrue(download.text.startsWith("نزّل"))
-        assertEquals(emptyList<String>(), File(a.filesDir, "models").list()!!.toList())
+        assertEquals(emptyList<String>(), File(a.filesDir, "models").list().orEmpty().toList())
 
         // A refused request, an archive without the model file, one that escapes its folder.
         val zip = { name: String -> java.io.ByteArrayOutputStream().also { b ->
