@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.abs
-import kotlin.math.sqrt
 
 /** J6 (system-TTS conversion), J11 (progress, cancel), J16 (notifications), J12's failure card. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,16 +43,10 @@ class ConvertTest {
             val title = doc.name.substringBeforeLast('.')
             assertEquals("Music/Doc2MP3/$title.mp3", d.location)
             // The saved MP3, read back through its Uri and decoded by LAME: speech as long as the text.
-            val mp3 = File(tmp.root, "$title.mp3").apply { writeBytes(app.contentResolver.openInputStream(d.uri)!!.readBytes()) }
-            val wav = File(tmp.root, "$title.wav")
-            assertEquals(0, ProcessBuilder("lame", "--quiet", "--decode", mp3.path, wav.path).start().waitFor())
-            val rate = WavReader.readFormat(wav).rate
-            var sum = 0.0; var n = 0L
-            WavReader.stream(wav, rate) { s, c -> for (i in 0 until c) sum += s[i].toDouble() * s[i] ; n += c }
-            val secs = n.toDouble() / rate
+            val (secs, rms) = Host.decodeMp3(d.uri)
             assertTrue("$secs s for $words words", secs > words * 0.25 && secs < words * 1.0)
             assertTrue(abs(secs - d.seconds) <= 1.0)
-            assertTrue("silent: rms ${sqrt(sum / n)}", sqrt(sum / n) > 300)
+            assertTrue("silent: rms $rms", rms > 300)
             // Result screen: its length and where it was saved; History has it first.
             assertTrue(text(a, R.id.playerTime).endsWith(Fmt.clock(d.seconds)))
             assertEquals(app.getString(R.string.saved_in, d.location), text(a, R.id.savedIn))
