@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -117,7 +118,7 @@ class MainActivity : AppCompatActivity() {
                     // drop(1) skips each flow's current value, so only real changes re-render.
                     // render() already draws the setup on the first pass.
                     merge(
-                        vm.analysis.map { it.finished }.distinctUntilChanged().drop(1).map { Unit },
+                        vm.analysis.map { it.finished }.distinctUntilChanged().drop(1).onEach { refreshVoiceCard() }.map { Unit },
                         prefs.changes,
                         ConversionState.state.map { it is ConversionState.Running }.distinctUntilChanged().drop(1).map { Unit }
                     ).collect { renderSetup() }

@@ -19,8 +19,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class VoiceSheetTest {
     private val ar = "هذا نص عربي قصير للتجربة. فيه جملتان على الأقل."
 
-    /** J4: the card predicts the engine's Arabic voice; the sheet lists engines, slices by language, picks. */
+    /** J4: the card predicts the engine's voice for the detected language; the sheet lists engines, slices by language, picks. */
     @Test fun sheetListsEnginesFiltersAndPicks() {
+        // Long enough that the setup screen shows before the analysis finds the language.
+        val en = Host.launch(Host.view(Docs.docx(Host.app.cacheDir, "en.docx", *Array(3000) { "A short English document, paragraph \$it." }))).get()
+        assertTrue(Host.idleUntil { en.findViewById<TextView>(R.id.voiceEngine).text.toString() == "${TtsEngineShadow.LABEL} · إنجليزي" })
         val a = Host.setup(ar)
         val name = a.findViewById<TextView>(R.id.voiceName)
         val engine = a.findViewById<TextView>(R.id.voiceEngine)
