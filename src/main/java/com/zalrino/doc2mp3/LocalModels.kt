@@ -84,8 +84,9 @@ object LocalModels {
             val stamp = System.nanoTime()
             val part = File(root, "${m.id}.$stamp.part")
             val tmp = File(root, "${m.id}.$stamp.tmp")
+            val url = Cloud.endpoint(BASE + m.id + ".zip")
             try {
-                val c = URL(Cloud.endpoint(BASE + m.id + ".zip")).openConnection() as HttpURLConnection
+                val c = URL(url).openConnection() as HttpURLConnection
                 c.connectTimeout = 20_000
                 c.readTimeout = 60_000
                 val total = try {
@@ -124,7 +125,7 @@ object LocalModels {
                 // A cancelled job can still end in an I/O error; that is not a failure.
                 if (jobs[m.id] !== self) return@launch
                 AppLog.e("download", "${m.id} failed", e)
-                AppLog.saveReport("download", "${m.id} from ${Cloud.endpoint(BASE + m.id + ".zip")}: $e")
+                AppLog.saveReport("download", "${m.id} from $url: $e")
                 report(Dl.Failed(e.message ?: e.javaClass.simpleName))
             } finally {
                 part.delete()

@@ -109,9 +109,9 @@ fun <T> Host.serving(reply: (String, ByteArray) -> Triple<Int, Map<String, Strin
         x.responseBody.use { it.write(body) }
     }
     server.start()
-    val old = System.getProperty("doc2mp3.endpoint")
-    System.setProperty("doc2mp3.endpoint", "http://127.0.0.1:${server.address.port}")
-    try { return block() } finally { if (old == null) System.clearProperty("doc2mp3.endpoint") else System.setProperty("doc2mp3.endpoint", old); server.stop(0) }
+    val old = System.getProperty(Stubs.ENDPOINT)
+    System.setProperty(Stubs.ENDPOINT, "http://127.0.0.1:${server.address.port}")
+    try { return block() } finally { if (old == null) System.clearProperty(Stubs.ENDPOINT) else System.setProperty(Stubs.ENDPOINT, old); server.stop(0) }
 }
 
 /** The seconds and RMS of the MP3 at [uri] as `lame --decode` decodes it (16-bit mono or stereo WAV). */
