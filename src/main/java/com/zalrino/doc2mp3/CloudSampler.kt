@@ -35,7 +35,8 @@ class CloudSampler(private val app: Context) {
                 file.writeBytes(bytes)
                 // Play by path and prepare synchronously; wait until the clip ends or errors.
                 val done = CompletableDeferred<Unit>()
-                val mp = MediaPlayer()
+                // Held in player at once, so a source or prepare failure still releases it below.
+                val mp = MediaPlayer().also { player = it }
                 mp.setDataSource(file.path)
                 mp.setOnCompletionListener { done.complete(Unit) }
                 // Returning true marks the error handled, so the completion listener does not also
@@ -43,7 +44,6 @@ class CloudSampler(private val app: Context) {
                 mp.setOnErrorListener { _, _, _ -> done.complete(Unit); true }
                 mp.prepare()
                 mp.start()
-                player = mp
                 try { done.await() } finally {
                     mp.release()
                     // Clear the field only if stop() or a newer run has not already replaced it.
@@ -57,6 +57,7 @@ class CloudSampler(private val app: Context) {
                 AppLog.e("cloud", "sample ${e.kind}: ${e.message}")
                 onEnd(Cloud.userMessage(app, e))
             } catch (e: Exception) {
+                player?.release(); player = null
                 AppLog.e("cloud", "sample failed", e)
                 onEnd(app.getString(R.string.engine_failed))
             }

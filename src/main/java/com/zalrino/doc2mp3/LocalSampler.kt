@@ -91,9 +91,9 @@ class LocalSampler(private val app: Context) {
                     if (written <= 0) break
                     offset += written
                 }
-                // Wait until every queued frame has actually been played, or a
+                // Wait until every written frame has actually been played, or a
                 // stop() swaps us out from under the loop.
-                while (track === t && t.playbackHeadPosition < samples.size) {
+                while (track === t && t.playbackHeadPosition < offset) {
                     delay(50)
                 }
             } catch (e: CancellationException) {

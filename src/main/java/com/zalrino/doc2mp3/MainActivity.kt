@@ -532,6 +532,8 @@ class MainActivity : AppCompatActivity() {
         // Free selection: ask the engine which voice it would pick for the
         // card's language and name it. A failed prediction leaves the line as is.
         s.voiceWarn.isVisible = false
+        // No engine at all warns as a failed one does.
+        if (pkg == null) MainActivityRefreshVoiceCard1(effectiveLang(), s, this)(null)
         if (pkg != null && choice.voice == null) {
             val lang = effectiveLang()
             pool.with(pkg) { e ->
@@ -833,9 +835,9 @@ class MainActivity : AppCompatActivity() {
             // Stale connect (onStop since, or onStart reconnected a new
             // future): not the current one → drop this result.
             if (controllerFuture !== future) return@addListener
-            // A failed connection is logged and leaves controller null. A later togglePlay then
-            // tries again.
-            val c = try { future.get() } catch (e: Exception) { AppLog.e("player", "connect failed", e); null }
+            // A failed connection is logged, leaves controller null and drops its future, so a
+            // later togglePlay connects again.
+            val c = try { future.get() } catch (e: Exception) { AppLog.e("player", "connect failed", e); controllerFuture = null; null }
                 ?: return@addListener
             controller = c
             c.addListener(controllerListener)

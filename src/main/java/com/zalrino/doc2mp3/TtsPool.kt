@@ -74,18 +74,21 @@ class TtsPool(ctx: Context) {
         with(pkg) { tts ->
             if (sampleCb !== onState) return@with       // superseded or stopped
             if (tts == null) { finish(onState); return@with }
+            // Each sample has its own utterance id, so a stopped earlier sample's late callbacks
+            // don't finish this one.
+            val uid = "sample" + System.nanoTime()
             tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
                 // Listener callbacks arrive off the main thread, hence the posts.
-                override fun onDone(id: String?) { main.post { finish(onState) } }
-                @Deprecated("Deprecated in Java") override fun onError(id: String?) { main.post { finish(onState) } }
-                override fun onStop(id: String?, interrupted: Boolean) { main.post { finish(onState) } }
+                override fun onDone(id: String?) { if (id == uid) main.post { finish(onState) } }
+                @Deprecated("Deprecated in Java") override fun onError(id: String?) { if (id == uid) main.post { finish(onState) } }
+                override fun onStop(id: String?, interrupted: Boolean) { if (id == uid) main.post { finish(onState) } }
             })
             val voice: Voice? = voiceName?.let { n -> try { tts.voices?.firstOrNull { it.name == n } } catch (e: Exception) { null } }
             if (voice != null) tts.voice = voice else { tts.language = Locale(lang); Voices.bestLocal(tts, lang)?.let { tts.voice = it } }
             tts.setSpeechRate(rate); tts.setPitch(pitch)
             speaking = tts
-            if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle(), "sample") != TextToSpeech.SUCCESS) finish(onState)
+            if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle(), uid) != TextToSpeech.SUCCESS) finish(onState)
         }
     }
 

@@ -134,11 +134,12 @@ object Voices {
                 }
         }
         /**
-         * Arabic voices come first, then other languages by language code, then by title. The sort
-         * is stable, so voices with equal titles keep their insertion order.
+         * Arabic voices come first, then other languages by language code, then by title, a
+         * shorter title first so that number 10 follows 9. The sort is stable, so voices with
+         * equal titles keep their insertion order.
          */
         return out.sortedWith(
-            compareBy({ it.voice.locale.language != "ar" }, { it.voice.locale.language }, { it.title })
+            compareBy({ it.voice.locale.language != "ar" }, { it.voice.locale.language }, { it.title.length }, { it.title })
         )
     }
 }

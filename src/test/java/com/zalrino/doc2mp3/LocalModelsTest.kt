@@ -3,6 +3,7 @@ package com.zalrino.doc2mp3
 import android.app.Dialog
 import android.view.View
 import android.widget.TextView
+import com.zalrino.doc2mp3.stubs.AudioOut
 import com.zalrino.doc2mp3.stubs.TtsEngineShadow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +31,7 @@ class LocalModelsTest {
 
     @After fun reset() {
         TtsEngineShadow.missingLang = null
+        AudioOut.cutAfter = Long.MAX_VALUE
         LocalModels.catalog.forEach { LocalModels.cancel(it.id) }
     }
 
@@ -76,6 +78,11 @@ class LocalModelsTest {
         assertEquals(R.drawable.ic_stop, shadowOf(play.drawable).createdFromResId)
         assertTrue(Host.idleUntil { shadowOf(play.drawable).createdFromResId == R.drawable.ic_play })
         assertTrue(System.currentTimeMillis() - t0 > 1500)
+        // An output that stops taking audio partway (the device changed) still ends the sample.
+        AudioOut.cutAfter = 8192
+        play.performClick()
+        assertTrue(Host.idleUntil { shadowOf(play.drawable).createdFromResId == R.drawable.ic_play })
+        AudioOut.cutAfter = Long.MAX_VALUE
 
         // Picked, it is on the card; deleted, the row offers the download again and the card goes back to Auto.
         row.performClick()
@@ -118,6 +125,24 @@ class LocalModelsTest {
         val (secs, rms) = Host.decodeMp3(d.uri)
         assertTrue("$secs s", secs > 2 && secs < 10 && Math.abs(secs - d.seconds) <= 1)
         assertTrue("rms $rms", rms > 300)
+    }
+
+    /** With no speech engine on the device, the card warns as for a failed one and Convert asks for a model. */
+    @Test fun noEngineWarnsAndConvertAsksForAModel() {
+        shadowOf(Host.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val c = Host.launch(Host.view(Docs.txt(Host.app.cacheDir, "doc.txt", ar)))
+        val a = c.get()
+        assertTrue(Host.idleUntil { a.vm.analysis.value.finished && a.findViewById<View>(R.id.btnConvert).isShown })
+        val service = android.content.Intent(android.speech.tts.TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)
+        shadowOf(a.packageManager).removeResolveInfosForIntent(service, TtsEngineShadow.PACKAGE)
+        android.provider.Settings.Secure.putString(a.contentResolver, "tts_default_synth", null)
+        c.pause().resume()
+        val warn = a.findViewById<TextView>(R.id.voiceWarn)
+        assertTrue(warn.isShown)
+        assertEquals(a.getString(R.string.engine_failed), warn.text.toString())
+        a.findViewById<View>(R.id.btnConvert).performClick()
+        assertEquals(a.getString(R.string.need_voice_first), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(yasin.title), Host.rowTitles(Host.dialog().findViewById(R.id.voiceList)))
     }
 
     /** Cancel stops a download; a failed one says why on its row and leaves a "download" report. */

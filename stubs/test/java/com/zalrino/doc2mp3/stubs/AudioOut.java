@@ -24,10 +24,14 @@ public class AudioOut extends ShadowAudioTrack {
     private volatile long floats;
     private volatile long playedSince = -1;
 
+    /** Floats a track takes before its writes return 0, as when the output device goes away: a test sets it, then back. */
+    public static volatile long cutAfter = Long.MAX_VALUE;
+
     @Implementation
     protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
-        floats += size;
-        return size;
+        int taken = (int) Math.max(0, Math.min(size, cutAfter - floats));
+        floats += taken;
+        return taken;
     }
 
     @Implementation
