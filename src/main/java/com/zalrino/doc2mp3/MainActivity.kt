@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.widget.PopupMenu
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -495,7 +496,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The sample of the real text, if at hand in a matching language;
      * otherwise a generic line. */
-    internal fun sampleText(lang: String): String {
+    private fun sampleText(lang: String): String {
         val a = vm.analysis.value
         if (a.sample.isNotBlank() && a.arabic == (lang == "ar")) return a.sample
         return getString(if (lang == "ar") R.string.sample_ar else R.string.sample_en)
@@ -533,11 +534,11 @@ class MainActivity : AppCompatActivity() {
         // card's language and name it. A failed prediction leaves the line as is.
         s.voiceWarn.isVisible = false
         // No engine at all warns as a failed one does.
-        if (pkg == null) MainActivityRefreshVoiceCard1(effectiveLang(), s, this)(null)
+        if (pkg == null) showVoiceWarning(effectiveLang(), null)
         if (pkg != null && choice.voice == null) {
             val lang = effectiveLang()
             pool.with(pkg) { e ->
-                MainActivityRefreshVoiceCard1(lang, s, this)(e)
+                showVoiceWarning(lang, e)
                 val top = if (e != null) Voices.rank(Voices.forLang(e, lang), lang).firstOrNull() else null
                 // The engine answers later. By then the screen, engine or voice may have changed,
                 // so the card is only written if all three still match what was asked.
@@ -549,10 +550,24 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Warns on the card when the engine failed, or has no on-device voice for Arabic. */
+    private fun showVoiceWarning(lang: String, e: TextToSpeech?) {
+        // A null engine counts as having no voices.
+        val noVoices = when {
+            e == null -> true
+            else -> Voices.local(e, lang).isEmpty()
+        }
+        b.setup.voiceWarn.text = getString(
+            if (e == null) R.string.engine_failed else R.string.no_arabic_voice)
+        // && binds tighter than ||, so an engine failure always shows the warning, but missing
+        // voices warn only for "ar".
+        b.setup.voiceWarn.isVisible = noVoices && lang == "ar" || e == null
+    }
+
     private fun openVoiceSheet() {
         stopSample()
         val needLocal = b.setup.voiceWarn.isVisible // nothing right now → open straight to the ready packages
-        sheet = VoiceSheet(this, pool, choice, effectiveLang(), MainActivityOpenVoiceSheet1(this), { prefs.rate }, { prefs.pitch },
+        sheet = VoiceSheet(this, pool, choice, effectiveLang(), { sampleText(it) }, { prefs.rate }, { prefs.pitch },
             { setChoice(it) },
             if (needLocal) "doc2mp3.local" else null,
         ) { refreshVoiceCard() } // lets the sheet refresh the card
