@@ -145,16 +145,15 @@ class ConvertService : Service() {
         }
         override fun onStart(utteranceId: String?) {}
         /**
-         * Success completes with 0, the value of TextToSpeech.SUCCESS, which trySynth treats as
-         * done.
+         * Success completes with TextToSpeech.SUCCESS, which trySynth treats as done.
          */
-        override fun onDone(utteranceId: String?) { if (utteranceId == id) d?.complete(0) }
+        override fun onDone(utteranceId: String?) { if (utteranceId == id) d?.complete(TextToSpeech.SUCCESS) }
         /**
-         * The legacy callback carries no code, so it reports -1 and trySynth handles it as an
-         * error code.
+         * The legacy callback carries no code, so it reports TextToSpeech.ERROR and trySynth
+         * handles it as an error code.
          */
         @Deprecated("Deprecated in Java")
-        override fun onError(utteranceId: String?) { if (utteranceId == id) d?.complete(-1) }
+        override fun onError(utteranceId: String?) { if (utteranceId == id) d?.complete(TextToSpeech.ERROR) }
         /**
          * Passes the engine's code through. complete has no effect once the deferred is already
          * completed, so only the first callback for an utterance counts.
@@ -690,7 +689,7 @@ class ConvertService : Service() {
         // The Waiter is armed before the request, so the callback for uid is matched.
         val deferred = waiter.expect(uid)
         val t0 = System.currentTimeMillis()
-        val params = Bundle().apply { putString("embeddedTts", "true") }
+        val params = Bundle().apply { putString(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS, "true") }
         val r = engine.synthesizeToFile(text, params, wav, uid)
         // A non-SUCCESS return means the request was not queued, so no callback will follow.
         if (r != TextToSpeech.SUCCESS) {

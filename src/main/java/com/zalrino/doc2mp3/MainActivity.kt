@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
      * A null id opens the error list without selecting an entry.
      */
     private fun openErrors(id: String?) =
-        startActivity(Intent(this, ErrorsActivity::class.java).putExtra("id", id))
+        startActivity(Intent(this, ErrorsActivity::class.java).putExtra(ErrorsActivity.EXTRA_ID, id))
 
     private fun pick() {
         pickDoc.launch(arrayOf(
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity() {
         val engine = c.engine ?: return true
         return when (engine) {
             "doc2mp3.local" -> c.voice != null && LocalModels.isInstalled(this, c.voice)
-            "doc2mp3.azure", "doc2mp3.gcloud" -> Cloud.hasKey(this, engine)
+            Cloud.AZURE, Cloud.GOOGLE -> Cloud.hasKey(this, engine)
             else -> Voices.isInstalled(this, engine)
         }
     }
@@ -519,7 +519,7 @@ class MainActivity : AppCompatActivity() {
         if (Cloud.isCloud(choice.engine)) {
             val engine = choice.engine!!
             s.voiceName.text = Cloud.voice(engine, choice.voice)?.title ?: choice.title
-            s.voiceEngine.setText(if (engine == "doc2mp3.azure") R.string.cloud_azure_short else R.string.cloud_google_short)
+            s.voiceEngine.setText(if (engine == Cloud.AZURE) R.string.cloud_azure_short else R.string.cloud_google_short)
             s.voiceWarn.isVisible = false
             return
         }
@@ -657,7 +657,7 @@ class MainActivity : AppCompatActivity() {
         b.progress.btnCancel.setOnClickListener {
             // Cancelling goes through the service rather than the state, so the service decides
             // when the conversion has stopped.
-            startService(Intent(this, ConvertService::class.java).setAction("com.zalrino.doc2mp3.CANCEL"))
+            startService(Intent(this, ConvertService::class.java).setAction(ConvertService.ACTION_CANCEL))
             // No state change here: the screen does not flip until the real
             // Cancelled state arrives in render() (shown once, then Home).
         }

@@ -106,8 +106,8 @@ class VoiceSheet(
         val system = Voices.engines(act)
         engines = listOf(Voices.Engine("doc2mp3.local", act.getString(R.string.local_engine))) +
             system +
-            listOf(Voices.Engine("doc2mp3.azure", act.getString(R.string.cloud_azure)),
-                Voices.Engine("doc2mp3.gcloud", act.getString(R.string.cloud_google)))
+            listOf(Voices.Engine(Cloud.AZURE, act.getString(R.string.cloud_azure)),
+                Voices.Engine(Cloud.GOOGLE, act.getString(R.string.cloud_google)))
         // The browsed engine can disappear, for example after it is uninstalled. Fall back to the
         // first system engine, or to the local models when the device has none.
         if (browsing == null || engines.none { it.pkg == browsing }) {
@@ -239,7 +239,7 @@ class VoiceSheet(
      */
     private fun showCloud(engine: String) {
         b.voiceList.addView(note(act.getString(
-            if (engine == "doc2mp3.azure") R.string.cloud_note_azure else R.string.cloud_note_google)))
+            if (engine == Cloud.AZURE) R.string.cloud_note_azure else R.string.cloud_note_google)))
         if (!Cloud.hasKey(act, engine)) {
             b.voiceList.addView(note(act.getString(R.string.cloud_need_key)).apply {
                 setTextColor(ContextCompat.getColor(act, R.color.text))
@@ -269,7 +269,7 @@ class VoiceSheet(
     /** Guided key entry: plain steps, a save-and-test loop, region only where
      *  it matters (Azure). */
     private fun keyDialog(engine: String) {
-        val isAzure = engine == "doc2mp3.azure"
+        val isAzure = engine == Cloud.AZURE
         val pad = (24 * act.resources.displayMetrics.density).toInt()
         val col = android.widget.LinearLayout(act).apply {
             orientation = android.widget.LinearLayout.VERTICAL

@@ -28,7 +28,7 @@ object Voices {
     /** The user/system default TTS engine package, if any. */
     fun defaultEngine(ctx: Context): String? = try {
         Settings.Secure.getString(
-            ctx.contentResolver, "tts_default_synth")
+            ctx.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH)
     } catch (_: Exception) {
         null
     }
@@ -121,11 +121,10 @@ object Voices {
                 .forEachIndexed { i, v: Voice ->
                     // Accent/dialect name in Arabic: "إنجليزي الولايات المتحدة" etc.
                     val loc = nameOf(v).orEmpty()
-                    // 400 and 300 are Voice.QUALITY_HIGH and QUALITY_NORMAL, so VERY_HIGH (500)
-                    // also counts as high, and LOW and below count as low.
+                    // VERY_HIGH also counts as high, and LOW and below count as low.
                     val q = when {
-                        v.quality >= 400 -> ctx.getString(R.string.q_label_high)
-                        v.quality >= 300 -> ctx.getString(R.string.q_label_normal)
+                        v.quality >= Voice.QUALITY_HIGH -> ctx.getString(R.string.q_label_high)
+                        v.quality >= Voice.QUALITY_NORMAL -> ctx.getString(R.string.q_label_normal)
                         else -> ctx.getString(R.string.q_label_low)
                     }
                     out.add(Named(v,
