@@ -752,18 +752,18 @@ class ConvertService : Service() {
     private suspend fun initTts(enginePkg: String?): TextToSpeech {
         // The second value from createTts is the init status, which is null if init timed out.
         // Only SUCCESS accepts the engine.
-        val (engine, title) = createTts(enginePkg)
-        if (title == TextToSpeech.SUCCESS) return engine
+        val (engine, status) = createTts(enginePkg)
+        if (status == TextToSpeech.SUCCESS) return engine
         engine.shutdown()
         // If no package was given, the default engine was just tried, so it is not tried a second
         // time.
         if (enginePkg != null) {   // try the system default engine once
-            val (fallback, title2) = createTts(null)
-            if (title2 == TextToSpeech.SUCCESS) return fallback
+            val (fallback, fallbackStatus) = createTts(null)
+            if (fallbackStatus == TextToSpeech.SUCCESS) return fallback
             fallback.shutdown()
         }
         // The error reports the first attempt's status.
-        throw UserFacingException(getString(R.string.err_engine) + " (init=$title)")
+        throw UserFacingException(getString(R.string.err_engine) + " (init=$status)")
     }
 
     /**
@@ -777,9 +777,9 @@ class ConvertService : Service() {
         val engine = withContext(Dispatchers.Main) { createTextToSpeech(enginePkg, d) }
         tts = engine
         // Init gets 30 s. After that, the status is null.
-        val title = withTimeoutOrNull(30_000) { d.await() }
-        AppLog.i("tts", "init engine=$enginePkg status=$title in ${System.currentTimeMillis() - t0}ms")
-        return engine to title
+        val status = withTimeoutOrNull(30_000) { d.await() }
+        AppLog.i("tts", "init engine=$enginePkg status=$status in ${System.currentTimeMillis() - t0}ms")
+        return engine to status
     }
 
     /**

@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Converting → Progress; the result/failure → Result; a viewed
         // recent → Result; a prepared document → setup; otherwise Home.
-        val s2 = when {
+        val next = when {
             s is ConversionState.Running -> PROGRESS
             s is ConversionState.Done || s is ConversionState.Failed -> RESULT
             vm.viewing.value != null -> RESULT // arrived at a result from a recent
@@ -224,21 +224,21 @@ class MainActivity : AppCompatActivity() {
         }
         // Visibility and screen-wide resets run only when the screen changes. The screen's content
         // is redrawn on every state.
-        if (s2 != screen) {
-            screen = s2
-            b.home.root.isVisible = s2 == HOME
-            b.setup.root.isVisible = s2 == SETUP
-            b.progress.root.isVisible = s2 == PROGRESS
-            b.result.root.isVisible = s2 == RESULT
-            b.progress.progWave.isAnimating = s2 == PROGRESS
-            if (s2 != SETUP) stopSample()
-            if (s2 != PROGRESS) etaStart = null
+        if (next != screen) {
+            screen = next
+            b.home.root.isVisible = next == HOME
+            b.setup.root.isVisible = next == SETUP
+            b.progress.root.isVisible = next == PROGRESS
+            b.result.root.isVisible = next == RESULT
+            b.progress.progWave.isAnimating = next == PROGRESS
+            if (next != SETUP) stopSample()
+            if (next != PROGRESS) etaStart = null
             // Clearing shown also stops the ticker from posting itself again.
-            if (s2 != RESULT) { ui.removeCallbacks(ticker); shown = null }
-            if (s2 == HOME) renderHome()
-            if (s2 == SETUP) refreshVoiceCard()
+            if (next != RESULT) { ui.removeCallbacks(ticker); shown = null }
+            if (next == HOME) renderHome()
+            if (next == SETUP) refreshVoiceCard()
         }
-        when (s2) {
+        when (next) {
             SETUP    -> renderSetup()
             PROGRESS -> renderProgress(s as ConversionState.Running)
             RESULT   -> renderResult(s)
@@ -711,11 +711,11 @@ class MainActivity : AppCompatActivity() {
                 userSeeking = false
                 // The slider works in seconds, while the player and Positions use milliseconds.
                 val ms = (slider.value * 1000).toLong()
-                val it = shown
+                val item = shown
                 // If the shown file is the one in the player, it seeks there. Otherwise the new
                 // point is saved as the resume position for the next play.
                 if (isShownCurrent()) controller?.seekTo(ms)
-                else if (it != null) Positions.set(this@MainActivity, it.uri.toString(), ms)
+                else if (item != null) Positions.set(this@MainActivity, item.uri.toString(), ms)
                 updatePlayerUi()
             }
         })
@@ -865,14 +865,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isShownCurrent(): Boolean {
-        val it = shown ?: return false
+        val item = shown ?: return false
         // The shown item counts as loaded when the player's media id equals the item's URI string.
-        return controller?.currentMediaItem?.mediaId == it.uri.toString()
+        return controller?.currentMediaItem?.mediaId == item.uri.toString()
     }
 
     /** Play a recent / the new MP3 — always one track. */
     private fun togglePlay() {
-        val it = shown ?: return
+        val item = shown ?: return
         val c = controller ?: run {
             autoPlay = true
             connectPlayer()
@@ -885,7 +885,7 @@ class MainActivity : AppCompatActivity() {
             else c.play()
         } else {
             // Playback starts from the saved resume position, in milliseconds.
-            c.setMediaItem(PlaybackService.item(it.uri, it.title), Positions.get(this, it.uri))
+            c.setMediaItem(PlaybackService.item(item.uri, item.title), Positions.get(this, item.uri))
             c.prepare()
             c.play()
         }
@@ -893,7 +893,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updatePlayerUi() {
-        val it = shown ?: return
+        val item = shown ?: return
         val r = b.result
         val c = controller
         val current = isShownCurrent()
@@ -904,8 +904,8 @@ class MainActivity : AppCompatActivity() {
 
         // The player's own duration is used while it is positive. Otherwise the item's stored
         // length is used, converted to milliseconds.
-        val dur = if (current && c!!.duration > 0) c.duration else it.seconds * 1000
-        val pos = (if (current) c!!.currentPosition else Positions.get(this, it.uri)).coerceIn(0, dur.coerceAtLeast(0))
+        val dur = if (current && c!!.duration > 0) c.duration else item.seconds * 1000
+        val pos = (if (current) c!!.currentPosition else Positions.get(this, item.uri)).coerceIn(0, dur.coerceAtLeast(0))
         // The slider's upper bound must stay above its lower bound of 0, so it never drops below 1
         // s.
         r.seek.valueTo = (dur / 1000f).coerceAtLeast(1f)
