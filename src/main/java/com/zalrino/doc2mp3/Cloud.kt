@@ -166,8 +166,7 @@ object Cloud {
                 // errorStream can be null, in which case the message carries only the code.
                 val err = c.errorStream?.use { String(it.readBytes(), Charsets.UTF_8) } ?: ""
                 val head = err.take(300)
-                val compact = head.replace('\n', ' ')
-                val msg = "HTTP $code $compact"
+                val msg = "HTTP $code ${head.replace('\n', ' ')}"
                 throw when (code) {
                     401, 403 -> CloudError(Kind.KEY, msg)
                     // Only the first 300 characters of the error body are searched, so a key hint
@@ -180,8 +179,7 @@ object Cloud {
                     else -> CloudError(Kind.NET, msg)
                 }
             }
-            val audio = c.inputStream.use { it.readBytes() }
-            val parsed = parse(audio)
+            val parsed = parse(c.inputStream.use { it.readBytes() })
             // A 2xx response with no audio is reported as BAD_TEXT rather than returned.
             if (parsed.isEmpty()) throw CloudError(Kind.BAD_TEXT, "empty audio")
             return parsed

@@ -630,19 +630,14 @@ class MainActivity : AppCompatActivity() {
         // become "_", and the result is cut to 80 characters. "Report: Q1.pdf" becomes "Report_
         // Q1", and a blank result becomes "audio".
         val title = doc.name.substringBeforeLast('.').replace(Regex("[\\\\/:*?\"<>|]"), "_").take(80).ifBlank { "audio" }
-        val engine = choice.engine
-        val voice = choice.voice
         // A concrete voice uses its own language. Otherwise the preference is passed on, which may
         // be "auto".
         val lang = if (choice.voice != null && choice.lang != null) choice.lang!! else prefs.lang
-        val rate = prefs.rate
-        val pitch = prefs.pitch
-        val kbps = Prefs.KBPS[prefs.quality]
         val request = ConvertService.Request(
             textFile ?: doc.file,
             if (textFile != null) TextExtractor.Kind.TXT else doc.kind,
-            title, engine, voice, lang,
-            rate, pitch, kbps, textFile != null
+            title, choice.engine, choice.voice, lang,
+            prefs.rate, prefs.pitch, Prefs.KBPS[prefs.quality], textFile != null
         )
         // The state is set to Running before the service starts. This flips the screen at once and
         // makes openDoc refuse new files from this point.

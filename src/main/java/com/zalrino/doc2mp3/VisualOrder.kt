@@ -60,7 +60,7 @@ object VisualOrder {
         }
         // reorderVisually permutes an Object array, so unit indices are boxed here and cast back
         // below.
-        val order = Array(units.size) { it as Any }
+        val order = Array<Any>(units.size) { it }
         Bidi.reorderVisually(levels, 0, order, 0, units.size)
 
         val out = StringBuilder(text.length)

@@ -55,8 +55,7 @@ object WavReader {
                 for (f in 0 until framesIn) {
                     var sum = 0
                     for (ch in 0 until fmt.channels) {
-                        val s = sampleAt(byteBuf, f * bytesPerFrame + ch * (fmt.bits / 8), fmt)
-                        sum += s
+                        sum += sampleAt(byteBuf, f * bytesPerFrame + ch * (fmt.bits / 8), fmt)
                     }
                     // Integer division truncates toward zero.
                     outBuf[f] = (sum / fmt.channels).toShort()
