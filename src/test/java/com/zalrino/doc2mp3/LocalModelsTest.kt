@@ -135,7 +135,7 @@ class LocalModelsTest {
         assertTrue(Host.idleUntil { a.vm.analysis.value.finished && a.findViewById<View>(R.id.btnConvert).isShown })
         val service = android.content.Intent(android.speech.tts.TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)
         shadowOf(a.packageManager).removeResolveInfosForIntent(service, TtsEngineShadow.PACKAGE)
-        android.provider.Settings.Secure.putString(a.contentResolver, "tts_default_synth", null)
+        android.provider.Settings.Secure.putString(a.contentResolver, android.provider.Settings.Secure.TTS_DEFAULT_SYNTH, null)
         c.pause().resume()
         val warn = a.findViewById<TextView>(R.id.voiceWarn)
         assertTrue(warn.isShown)

@@ -87,7 +87,7 @@ public class TtsEngineShadow extends ShadowTextToSpeech {
             ri.nonLocalizedLabel = LABEL;
             Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(service, ri);
         }
-        Settings.Secure.putString(app.getContentResolver(), "tts_default_synth", PACKAGE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH, PACKAGE);
     }
 
     @Implementation
